@@ -1,0 +1,254 @@
+package cl.pelnorex.netclient;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * 
+ * ClientSocketReader.
+ * 
+ * The client socket reader.
+ * 
+ */
+
+final class ClientSocketReader extends Thread {
+
+	private final ClientChannel channel;
+	private final InputStream reader;
+	private final boolean inbound;
+	private final DesCipher cipher;
+
+	ClientSocketReader(ClientChannel channel, InputStream reader,
+			DesCipher cipher) {
+
+		super();
+		if (reader == null) {
+			throw new NullPointerException("reader is null");
+		}
+		String s;
+		this.channel = channel;
+		this.reader = reader;
+		this.cipher = cipher;
+		this.inbound = Boolean.getBoolean("cl.pelnorex.netclient.client.inbound");
+		s = currentThread().getName();
+		if (s == null) {
+			s = "";
+		}
+		if (!s.isEmpty()) {
+			s += " ";
+		}
+		s += "ClientChannel SocketReader";
+		setName(s);
+		setDaemon(true);
+	}
+
+	@Override
+	public final void run() {
+
+		final int readLim = 8;
+		byte[] recv;
+		byte[] plain, key;
+
+		int padding;
+		byte type;
+		int len, off1, off2, off3, off4, off5;
+		try {
+			recv = new byte[8192];
+			while (!isInterrupted()) {
+				MessageCodec.readFully(reader, recv, readLim);
+				if (recv[0] != 0x1E) {
+					throw new IOException("Message does not begin with <RS>");
+				}
+				off1 = recv[1] & 0xFF;
+				off2 = recv[2] & 0xFF;
+				off3 = recv[3] & 0xFF;
+				off4 = recv[4] & 0xFF;
+				off5 = recv[5] & 0xFF;
+				if (0x30 <= off1) {
+					len = MessageCodec.decodeHighLength(off1, off2, off3, off4, off5);
+				} else {
+					len = MessageCodec.decodeLowLength(off1, off2, off3, off4, off5);
+				}
+				padding = recv[6] - 0x20;
+				if (padding < 0 || padding > 7) {
+					throw new IOException("Invalid message padding: " + padding);
+				}
+				type = recv[7];
+				if (type < 0x20) {
+					throw new IOException("Invalid message type: " + type);
+				}
+				len -= readLim;
+				if (len < padding) {
+					throw new IOException("Invalid message size: " + len);
+				}
+				// the buffer only grows and is reused for later messages
+				if (recv.length < len) {
+					recv = new byte[len];
+				}
+				MessageCodec.readFully(reader, recv, len);
+				switch (type) {
+				case 0x42: // <B> encrypted
+				case 0x62: // <b> encrypted
+					decryptAndProcess(type, recv, len, padding);
+					break;
+				case 0x20: // <Space> plain
+					processMessage(type, recv, len, padding);
+					break;
+				case 0x45: // <E> answered with <A>
+					channel.writeFrame(0x41, null, false, false);
+					break;
+				case 0x4B: // <K> new key
+					if (len != 32) {
+						throw new IllegalArgumentException("Invalid key length");
+					}
+					if (cipher != null) {
+						plain = cipher.decrypt(recv, len);
+						key = MessageCodec.packBytes(MessageCodec.copyRange(
+								plain, 0, 16));
+						channel.writeFrame(0x4B, plain, false, true);
+						cipher.setKey(key);
+					}
+					break;
+				default:
+					throw new IllegalArgumentException("Unknown message type: "
+							+ type);
+				}
+			}
+		} catch (Throwable e) {
+			channel.teardown(e);
+		}
+	}
+
+	private void decryptAndProcess(int type, byte[] data, int len, int padding) {
+
+		if (cipher != null) {
+			data = cipher.decrypt(data, len);
+			len = data.length;
+		}
+		processMessage(type, data, len, padding);
+	}
+
+	private void processMessage(int type, byte[] data, int len, int padding) {
+
+		int channelName;
+		String cliname;
+		data = MessageCodec.truncate(data, len - padding);
+		len = data.length;
+		if (inbound) {
+			channel.logTraffic('i', type, data, len);
+		}
+		Message message = Message.unserialize(data, 0, len);
+		message.setType(type);
+		channelName = message.getOperCode();
+		switch (channelName) {
+		case 0x20: // <Space>
+			cliname = message.getLabel('C');
+			if (cliname == null || cliname.isEmpty()) {
+				throw new NullPointerException(
+						"Client name is null or empty");
+			}
+			if (cliname.equals("K*") || cliname.equals("KH")) {
+				handleControl(message);
+			} else {
+				switch (cliname.charAt(0)) {
+				case '*': // ignored
+					break;
+				case 'K': // reply
+					handleKeyed(message, cliname);
+					break;
+				default:
+					if (cliname.equals("ETOCLI")) {
+						handleEtocli(message);
+					} else {
+						throw new IllegalArgumentException(
+								"Unknown client name: " + cliname);
+					}
+				}
+			}
+			break;
+		case 0x55: // <U> multicast
+			handleMulticast(message);
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown message opcode: "
+					+ channelName);
+		}
+	}
+
+	private void handleEtocli(Message message) {
+
+		String s;
+		byte[] key;
+		int replyCode;
+		Message msg;
+		String name;
+		s = message.getDataAll();
+		replyCode = message.getReplyCode();
+		if (replyCode != '#') {
+			throw new IllegalArgumentException("ETOCLI: " + s.trim());
+		}
+		if (message.getSequence() != channel.messageCounter) {
+			throw new IllegalArgumentException("ETOCLI: wrong sequence");
+		}
+		if (s.length() < 64) {
+			throw new IllegalArgumentException("ETOCLI: data is too short");
+		}
+		s = s.substring(48, 64);
+		if (cipher != null) {
+			key = MessageCodec.decodeKey(s);
+			cipher.setKey(key);
+		}
+		name = "NetServer Client " + channel.getVersion();
+		// logonMessage
+		msg = new Message();
+		msg.setSequence(32);
+		msg.setTranCode('*');
+		msg.setSessionID(33);
+		msg.setOperCode(32);
+		msg.setLabel('H', "*");
+		msg.setLabel('C', "K*");
+		msg.setLabel('S', "PDTSER");
+		msg.setProtCode(name.charAt(0));
+		msg.setData(name.substring(1));
+		channel.writeFrame(0x42, msg, true, true);
+	}
+
+	private void handleControl(Message message) {
+
+		switch (message.getProtCode()) {
+		case '1':
+			channel.fail(message.getDataAll());
+			break;
+		case '3':
+			channel.teardown(new NetException(message.getDataAll()));
+			break;
+		case '5':
+			channel.setHelloReply(message);
+			break;
+		}
+	}
+
+	private void handleKeyed(Message message, String cliname) {
+
+		channel.deliverReply(message, cliname);
+	}
+
+	private void handleMulticast(Message message) {
+
+		String channel_name, multicast_name;
+		channel_name = message.getMulticastName();
+		if (channel_name == null || channel_name.isEmpty()) {
+			return;
+		}
+		multicast_name = channel_name;
+		if (channel.dispatchMulticast(message, multicast_name)) {
+			return;
+		}
+		Message uq = new Message("Q " + multicast_name);
+		uq.setTranCode('D');
+		uq.setLabel('S', "GATEWA");
+		uq.setLabel('C', "K" + channel.getName());
+		channel.send(uq, false);
+	}
+
+}

@@ -1,0 +1,45 @@
+package cl.pelnorex.netclient;
+
+import java.math.BigDecimal;
+
+/**
+ * 
+ * NumericField.
+ * 
+ * Numeric field.
+ * 
+ */
+
+final class NumericField extends NumberField {
+
+	/** Serial version UID. */
+	private static final long serialVersionUID = 1L;
+
+	NumericField(String fieldName, int fieldLength, int fieldDecimals,
+			String fieldDefault) {
+
+		super(fieldName, fieldLength, fieldDecimals, fieldDefault);
+	}
+
+	@Override
+	public final int getType() {
+
+		return 4;
+	}
+
+	@Override
+	public final void setNumber(Message message, int communicator,
+			BigDecimal number) {
+
+		if (number != null && number.signum() < 0) {
+			if (message.isStrict()) {
+				throw new IllegalArgumentException("Number is negative: "
+						+ number);
+			} else {
+				number = number.negate();
+			}
+		}
+		super.setNumber(message, communicator, number);
+	}
+
+}
