@@ -65,9 +65,9 @@ final class ClientSocketReader extends Thread {
 				off4 = recv[4] & 0xFF;
 				off5 = recv[5] & 0xFF;
 				if (0x30 <= off1) {
-					len = MessageCodec.decodeHighLength(off1, off2, off3, off4, off5);
+					len = MessageCodec.parseLengthAscii(off1, off2, off3, off4, off5);
 				} else {
-					len = MessageCodec.decodeLowLength(off1, off2, off3, off4, off5);
+					len = MessageCodec.parseLengthBinary(off1, off2, off3, off4, off5);
 				}
 				padding = recv[6] - 0x20;
 				if (padding < 0 || padding > 7) {

@@ -981,7 +981,7 @@ class Message implements Serializable, Cloneable
       if (name == null) {
          throw new NullPointerException("Layout name is null");
       }
-      final String normalized = MessageCodec.normalizeLayoutName(name);
+      final String normalized = MessageCodec.normalizeName(name);
       // The requested name is normalized before comparing, but the layout's own name is compared
       // as stored.
       if ((myLayout != null) && (myLayout.getName().equals(normalized))) {

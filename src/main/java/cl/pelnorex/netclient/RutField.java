@@ -153,7 +153,7 @@ final class RutField extends LayoutField {
 		int l;
 		l = packed.length();
 		if (l <= fieldLength) {
-			s = MessageCodec.padTo(packed, fieldLength);
+			s = MessageCodec.padField(packed, fieldLength);
 		} else {
 			if (message.isStrict()) {
 				throw new IllegalArgumentException("RUT too long: " + rut);

@@ -10,6 +10,7 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -1532,5 +1533,16 @@ public class ServerChannel implements
   final void logFrame(final char direction, final int frameType, final byte[] buffer, final int frameSize)
   {
     log.info(MessageCodec.formatFrame(name, direction, frameType, buffer, frameSize));
+  }
+
+  /**
+   * Logs a failure of the socket reader and enqueues it, so that the event loop throws it.
+   *
+   * @param error the failure
+   */
+  final void logError(final Throwable error)
+  {
+    log.log(Level.SEVERE, "Socket reader of " + name + " terminated with error", error);
+    enqueue(error);
   }
 }

@@ -2,18 +2,18 @@ package cl.pelnorex.netclient;
 
 /**
  * 
- * RepeatedField.
+ * RepeatedLayoutField.
  * 
  * Repeated field.
  * 
  */
 
-final class RepeatedField extends LayoutField {
+final class RepeatedLayoutField extends LayoutField {
 
 	/** Serial version UID. */
 	private static final long serialVersionUID = 1L;
 
-	RepeatedField(String fieldName, int fieldLength, int fieldOccurs,
+	RepeatedLayoutField(String fieldName, int fieldLength, int fieldOccurs,
 			String fieldDefault) {
 
 		super(fieldName, fieldLength, 0, fieldDefault);
