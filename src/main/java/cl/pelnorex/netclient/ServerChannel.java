@@ -917,7 +917,7 @@ public class ServerChannel implements
     String name;
 
     if ((name = message.getLabel('T')) == null)
-      name = "[" + message.getTranCode() + "]";
+      name = "[" + (char) message.getTranCode() + "]";
 
     return name;
   }
