@@ -181,6 +181,12 @@ public class ServerChannelTest extends StandInTest {
 				ticks.add("timeout");
 				super.processTimeout();
 			}
+
+			@Override
+			public void processTimer() throws Exception {
+				ticks.add("own tick");
+				super.processTimer();
+			}
 		};
 		server.start("timed");
 		server.runAsync(() -> {
@@ -191,7 +197,7 @@ public class ServerChannelTest extends StandInTest {
 		assertEquals("tick", next(ticks));
 		assertEquals("tick", next(ticks));
 		server.runAsync(() -> server.startTimer(0));
-		server.runAsync(() -> ticks.clear());
+		awaitLine(ticks, "own tick");
 		Thread.sleep(2500);
 		assertTrue(ticks.toString(), ticks.isEmpty());
 		assertEquals(0, server.getTimeout());

@@ -75,10 +75,10 @@ public abstract class StandInTest {
 		return client;
 	}
 
-	static Message call(ClientChannel client, String service, String data) {
+	static Message call(ClientChannel client, String service, Object data) {
 		ClientSlot slot = client.newSlot();
 		try {
-			return slot.sendTransaction(service, new Message(data));
+			return slot.sendTransaction(service, Message.toMessage(data));
 		} finally {
 			slot.release();
 		}
