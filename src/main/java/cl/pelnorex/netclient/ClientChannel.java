@@ -273,9 +273,10 @@ public class ClientChannel {
 
 	final void deliverReply(Message message, String clientName) {
 
+		final int sequence = message.getSequence();
 		final ClientSlot slot;
 		synchronized (slots) {
-			slot = slots[message.getSequence() % slots.length];
+			slot = (sequence < slots.length) ? slots[sequence] : null;
 		}
 		if (slot != null) {
 			slot.deliver(message);
