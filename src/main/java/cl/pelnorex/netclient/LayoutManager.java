@@ -323,9 +323,9 @@ public final class LayoutManager {
     }
 
     final void setChannel(Transport t) {
-        // Only a Transport whose name equals the host of an ECUSER URI is kept; for URL-based
-        // managers the call is ignored. Later calls with a matching name replace the channel.
-        if ((ecuHost != null) && ecuHost.equals(t.getName()))
+        // Only a Transport whose name, normalized, equals the host of an ECUSER URI is kept; for
+        // URL-based managers the call is ignored. Later calls with a matching name replace the channel.
+        if ((ecuHost != null) && ecuHost.equals(MessageCodec.normalize(t.getName())))
             channel = t;
     }
 

@@ -128,17 +128,17 @@ public class LayoutManagerTest extends StandInTest {
 		Layout expected = new Layout();
 		expected.compileEcu(spec);
 
-		LayoutManager serverLayouts = new LayoutManager("ecuser://ECUSRV/");
+		LayoutManager serverLayouts = new LayoutManager("ecuser://ECU-SRV/");
 		ServerChannel server = new ServerChannel();
-		server.connect("ecusrv", uri, serverLayouts);
+		server.connect("ecu-srv", uri, serverLayouts);
 		server.waitForEvent(new ServerEvent(), 0);
 		assertEquals(expected.getLength(), server.getLayout("ecu-test").getLength());
 		assertEquals(2025, serverLayouts.getLayout("ECU-COM").getLength());
 		assertNetException(() -> serverLayouts.getLayout("UNKNOWN"), "UNKNOWN");
 
-		LayoutManager clientLayouts = new LayoutManager("ecuser://ECUCLI/*");
+		LayoutManager clientLayouts = new LayoutManager("ecuser://ECU-CLI/*");
 		ClientChannel client = new ClientChannel();
-		client.connect("ecucli", uri, clientLayouts);
+		client.connect("ecu-cli", uri, clientLayouts);
 		assertEquals(expected.getLength(), clientLayouts.getLayout("ECU-TEST").getLength());
 		client.close();
 
