@@ -38,6 +38,7 @@ public class ClientChannel {
 
 	private String name;
 	private Socket socket;
+	private Thread reader;
 	private OutputStream out;
 	private DesCipher cipher;
 	private MulticastDispatcher dispatcher;
@@ -74,6 +75,14 @@ public class ClientChannel {
 		}
 		final URI uri;
 		final InputStream in;
+		// The reader of the previous connection ends first, so that it cannot reach the next one
+		try {
+			if (reader != null) {
+				reader.join();
+			}
+		} catch (InterruptedException e) {
+			throw new ConnectException("Interrupted while the previous connection closed", e);
+		}
 		synchronized (stateLock) {
 			name = clientName.toUpperCase();
 			helloReply = null;
@@ -93,7 +102,7 @@ public class ClientChannel {
 		cipher = new DesCipher();
 		dispatcher = new MulticastDispatcher(mcastLock);
 		dispatcher.start();
-		new ClientSocketReader(this, in, cipher).start();
+		(reader = new ClientSocketReader(this, in, cipher)).start();
 		if (layouts != null) {
 			layouts.setChannel(new ClientChannelTransport(this));
 		}

@@ -40,6 +40,7 @@ public class ServerChannel implements
   private BufferedInputStream socketIn;
   private BufferedOutputStream out;
   private Socket socket;
+  private volatile Thread reader;
 
   private int awaitedSequence;
   private int requestSequence;
@@ -156,6 +157,7 @@ public class ServerChannel implements
     eventQueue.clear();
     // Reset instance fields
     name = null;
+    reader = null;
     layoutManager = null;
     netServerURI = null;
     // Close network connection resources
@@ -276,7 +278,7 @@ public class ServerChannel implements
       }
 
       // Start the socket reader thread
-      (new ServerChannelReader(this, socketIn)).start();
+      (reader = new ServerChannelReader(this, socketIn)).start();
 
       // Send the server channel registration frame
       final Message open = new Message(serverName);
@@ -1147,9 +1149,12 @@ public class ServerChannel implements
 
           // This server instance will be notified of replies by another thread
           try {
-            // wait(0) blocks until notified, and wait can also return on a spurious wakeup; the
-            // loop re-checks replyMessage and the deadline each time.
-            replyLock.wait(timeout);
+            // wait(0) blocks until notified, so a timeout waits only the time left to the deadline;
+            // wait can also return on a spurious wakeup, and the loop re-checks both.
+            final long leftMillis = limitMillis - System.currentTimeMillis();
+            if (timeout > 0L && leftMillis <= 0L)
+              break;
+            replyLock.wait((timeout <= 0L) ? 0L : leftMillis);
           } catch (final InterruptedException ie) {
             throw new NetException("Interrupted while waiting for reply", ie);
           }
@@ -1159,7 +1164,7 @@ public class ServerChannel implements
             reply = replyMessage;
             break;
           }
-        } while (timeout <= 0L || limitMillis >= System.currentTimeMillis());
+        } while (timeout <= 0L || limitMillis > System.currentTimeMillis());
 
         if (reply == null)
           throw new TimeoutException("Timeout expired while waiting for reply");
@@ -1542,6 +1547,9 @@ public class ServerChannel implements
    */
   final void logError(final Throwable error)
   {
+    // The reader of a connection that the channel has closed itself ends with no failure to report
+    if (Thread.currentThread() != reader)
+      return;
     log.log(Level.SEVERE, "Socket reader of " + name + " terminated with error", error);
     enqueue(error);
   }

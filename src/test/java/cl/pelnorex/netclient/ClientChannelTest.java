@@ -40,6 +40,11 @@ public class ClientChannelTest extends StandInTest {
 		}
 		pool.shutdown();
 		client.close();
+		for (int i = 0; i < 5; i++) {
+			client.connect("teller" + i, uri);
+			assertEquals("again", call(client, "SRV.ECHO", "again").getData());
+			client.close();
+		}
 	}
 
 	@Test

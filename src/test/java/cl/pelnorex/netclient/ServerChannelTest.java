@@ -64,6 +64,12 @@ public class ServerChannelTest extends StandInTest {
 		server.connect("poller", uri);
 		assertTrue(server.waitForEvent(event, 0));
 		assertEquals(ServerEvent.INIT, event.getType());
+		for (int i = 0; i < 5; i++) {
+			server.stop();
+			server.connect("poller", uri);
+			assertTrue(server.waitForEvent(event, 0));
+			assertEquals(ServerEvent.INIT, event.getType());
+		}
 
 		ClientChannel client = client("asker");
 		BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
