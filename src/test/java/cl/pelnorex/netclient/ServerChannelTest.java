@@ -166,6 +166,8 @@ public class ServerChannelTest extends StandInTest {
 		sender.sendOneWay("RECEIVER.MARK", "1");
 		assertEquals("oneway MARK 1", next(receiver.events));
 		sender.sendMulticast("NEWS", "unheard");
+		sender.sendOneWay("RECEIVER.MARK", "unheard sent");
+		assertEquals("oneway MARK unheard sent", next(receiver.events));
 		receiver.runAsync(() -> receiver.enableMulticast("news", (name, m) -> news.add(name + " " + m.getData())));
 		// a multicast without listener makes the default processMulticast disable all of them
 		sender.sendMulticast("raw", "x");
