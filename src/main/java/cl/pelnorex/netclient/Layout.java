@@ -282,7 +282,7 @@ public final class Layout implements Serializable {
 			default:
 				// Field lines are hashed exactly as written, with the carriage return already
 				// removed. Changing spacing or a default value therefore changes the signature.
-				digest.update(line.getBytes());
+				digest.update(MessageCodec.toBytes(line));
 				// A missing ".scale" part means scale 0. A length too large for an int throws
 				// NumberFormatException.
 				addField(code, fieldName, Integer.parseInt(fieldLength), (fieldScale != null ? Integer.parseInt(fieldScale) : 0), fieldDefval);

@@ -1549,9 +1549,12 @@ class Message implements Serializable, Cloneable
          if (offset >= end) {
             throw new IllegalArgumentException("Missing label key after <FS>");
          }
-         // The key byte is sign-extended from a Java byte. A key outside '0'..'z' makes setLabel
-         // throw IndexOutOfBoundsException rather than IllegalArgumentException.
+         // The key byte is sign-extended from a Java byte. A key outside '0'..'z' is malformed
+         // input.
          final int key = simple[offset++];
+         if ((key < Label.MinKey) || (key > Label.MaxKey)) {
+            throw new IllegalArgumentException("Invalid label key in message bytes: " + key);
+         }
          final int start = offset;
          int cur;
          // A label value runs until the next <FS> (28) or <GS> (29). Label values therefore cannot

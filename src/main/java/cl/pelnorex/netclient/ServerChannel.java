@@ -34,7 +34,7 @@ public class ServerChannel implements
   private final MessageQueue eventQueue;
   private final String metaServerPid;
 
-  private boolean executing;
+  private volatile boolean executing;
 
   private LayoutManager layoutManager;
   private BufferedInputStream socketIn;
@@ -599,6 +599,14 @@ public class ServerChannel implements
           event.name = multicastName(message);
 
           break;
+        case 89:
+          // A one-way message has been received, named as dispatchMessage names it
+          event.type = 12;
+          event.name = message.getLabel('3');
+          if (event.name == null || event.name.isEmpty())
+            event.name = "UNDEFINED";
+
+          break;
         default:
           throw new NetException("Invalid message opcode: " + message.getOperCode());
         }
@@ -676,7 +684,12 @@ public class ServerChannel implements
         final int sequence = message.getSequence();
 
         // Lookup the listener associated with the reply sequence number
-        final ReplyRegistration registration = pendingRequests.remove(sequence);
+        final ReplyRegistration registration;
+        // sendRequest registers under the same lock, so a reply that comes back at once still
+        // finds the listener it was sent with.
+        synchronized (pendingRequests) {
+          registration = pendingRequests.remove(sequence);
+        }
         ReplyListener listener = this;
         Object context = null;
 
@@ -1275,16 +1288,22 @@ public class ServerChannel implements
     message.setLabel('S', box);
     message.setLabel('T', process);
 
-    // Send the request frame
-    final int sequence = sendMessage(message);
+    final int sequence;
 
-    // A null listener is registered as this channel, so the reply still reaches processReply here.
-    if (listener == null) {
-      // Register the reply listener (null for reply listener is this server)
-      pendingRequests.put(sequence, new ReplyRegistration(this, context));
-    } else {
-      // Register the given reply listener
-      pendingRequests.put(sequence, new ReplyRegistration(listener, context));
+    // The frame is sent and its listener registered under the lock that dispatchMessage takes to
+    // look the listener up, so a reply dispatched by the event loop meanwhile waits for it.
+    synchronized (pendingRequests) {
+      // Send the request frame
+      sequence = sendMessage(message);
+
+      // A null listener is registered as this channel, so the reply still reaches processReply here.
+      if (listener == null) {
+        // Register the reply listener (null for reply listener is this server)
+        pendingRequests.put(sequence, new ReplyRegistration(this, context));
+      } else {
+        // Register the given reply listener
+        pendingRequests.put(sequence, new ReplyRegistration(listener, context));
+      }
     }
 
     // Return the sequence number of the pending transaction

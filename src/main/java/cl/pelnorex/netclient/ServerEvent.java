@@ -23,6 +23,7 @@ public final class ServerEvent {
 	public static final int MULTICAST = 9;
 	public static final int OPERATOR_REPLY = 10;
 	public static final int TIMEOUT = 11;
+	public static final int ONEWAY = 12;
 
 	public static final int TIMER = 50;
 	public static final int RUNNABLE = 51;

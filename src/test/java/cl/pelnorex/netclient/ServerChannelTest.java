@@ -91,6 +91,11 @@ public class ServerChannelTest extends StandInTest {
 		assertEquals(ServerEvent.MULTICAST, event.getType());
 		assertEquals("NEWS", event.getName());
 		assertEquals("extra", event.getMessage().getData());
+		server.sendOneWay("POLLER.PING", "hi");
+		assertTrue(server.waitForEvent(event, 0));
+		assertEquals(ServerEvent.ONEWAY, event.getType());
+		assertEquals("PING", event.getName());
+		assertEquals("hi", event.getMessage().getData());
 
 		assertTrue(server.waitForEvent(event, 50));
 		assertEquals(ServerEvent.TIMEOUT, event.getType());
