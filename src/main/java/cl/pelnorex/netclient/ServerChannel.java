@@ -600,11 +600,10 @@ public class ServerChannel implements
 
           break;
         case 89:
-          // A one-way message has been received, named as dispatchMessage names it
+          // A one-way message has been received; its name is label '3' or UNDEFINED, as for a
+          // multicast
           event.type = 12;
-          event.name = message.getLabel('3');
-          if (event.name == null || event.name.isEmpty())
-            event.name = "UNDEFINED";
+          event.name = multicastName(message);
 
           break;
         default:
