@@ -21,7 +21,7 @@ final class AlphaField extends LayoutField {
 	@Override
 	public final int getType() {
 
-		return 0;
+		return ALPHA;
 	}
 
 }

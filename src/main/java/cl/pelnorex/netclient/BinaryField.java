@@ -11,6 +11,6 @@ final class BinaryField extends LayoutField {
 
   @Override
   public final int getType() {
-    return 7;
+    return TEXT;
   }
 }

@@ -67,7 +67,7 @@ final class DateField extends LayoutField {
 	@Override
 	public final int getType() {
 
-		return 1;
+		return DATE;
 	}
 
 	@Override

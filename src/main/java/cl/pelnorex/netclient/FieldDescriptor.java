@@ -47,22 +47,22 @@ final class FieldDescriptor {
 		// map the ECU field format to the field type
 		switch (n) {
 		case 1:
-			i = 4;
+			i = LayoutField.NUMERIC;
 			break;
 		case 2:
-			i = 6;
+			i = LayoutField.SIGNED;
 			break;
 		case 3:
-			i = 7;
+			i = LayoutField.TEXT;
 			break;
 		case 4:
-			i = 1;
+			i = LayoutField.DATE;
 			break;
 		case 5:
-			i = 0;
+			i = LayoutField.ALPHA;
 			break;
 		case 6:
-			i = 5;
+			i = LayoutField.RUT;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid ECU field format: "

@@ -86,18 +86,18 @@ public final class LayoutManager {
 
             Layout layout = ecuLayout = new Layout("ECU-COM");
 
-            layout.addField(7, "TIPO",        2,    0,  null);
-            layout.addField(7, "NOMBRE",      10,   0,  null);
-            layout.addField(7, "CODIGO",      2,    0,  null);
-            layout.addField(7, "CHECKSUM",    2,    0,  null);
-            layout.addField(4, "TOTAL-SEGM",  2,    0,  null);
-            layout.addField(4, "NRO-SEGM",    2,    0,  null);
-            layout.addField(7, "INFORMACIO",  1,    0,  null);
-            layout.addField(4, "LRG-SEGM",    4,    0,  null);
+            layout.addField(LayoutField.TEXT,    "TIPO",        2,    0,  null);
+            layout.addField(LayoutField.TEXT,    "NOMBRE",      10,   0,  null);
+            layout.addField(LayoutField.TEXT,    "CODIGO",      2,    0,  null);
+            layout.addField(LayoutField.TEXT,    "CHECKSUM",    2,    0,  null);
+            layout.addField(LayoutField.NUMERIC, "TOTAL-SEGM",  2,    0,  null);
+            layout.addField(LayoutField.NUMERIC, "NRO-SEGM",    2,    0,  null);
+            layout.addField(LayoutField.TEXT,    "INFORMACIO",  1,    0,  null);
+            layout.addField(LayoutField.NUMERIC, "LRG-SEGM",    4,    0,  null);
             // Field order here defines the record layout of ECUSER replies, so do not reorder it.
-            layout.addField(2, "INFO",        2000, 20, null);
-            layout.addField(7, "LBX-DATA",    100,  0,  null);
-            layout.addField(3, "INFO",        2000, 0,  null);
+            layout.addField(LayoutField.LIST,    "INFO",        2000, 20, null);
+            layout.addField(LayoutField.TEXT,    "LBX-DATA",    100,  0,  null);
+            layout.addField(LayoutField.LISTEND, "INFO",        2000, 0,  null);
             layout.complete("?a");
         }
 

@@ -1003,9 +1003,9 @@ class Message implements Serializable, Cloneable
          for (final Iterator i = myLayout.iterator(); i.hasNext(); ) {
             final LayoutField f = (LayoutField)i.next();
             final int type = f.getType();
-            // Type 2 fields are skipped in both initFields variants. Fields of this type keep
-            // whatever data already occupies their positions.
-            if (type == 2) { // fields of type 2 are not initialized
+            // List fields are skipped in both initFields variants. They keep whatever data
+            // already occupies their positions.
+            if (type == LayoutField.LIST) { // list fields are not initialized
                continue;
             }
             final int n = f.getOccurs();
@@ -1037,7 +1037,7 @@ class Message implements Serializable, Cloneable
          for (final Iterator i = myLayout.iterator(); i.hasNext(); ) {
             final LayoutField f = (LayoutField)i.next();
             final int type = f.getType();
-            if (type == 2) { // fields of type 2 are not initialized
+            if (type == LayoutField.LIST) { // list fields are not initialized
                continue;
             }
             int n = f.getOccurs();
@@ -1051,26 +1051,26 @@ class Message implements Serializable, Cloneable
                }
             }
             else {
-               // Only types 0, 5 and 7 (strings), 4 and 6 (numbers) and 1 (dates) can be copied.
+               // Only ALPHA, RUT and TEXT (strings), NUMERIC and SIGNED (numbers) and DATE can be copied.
                // Any other matching type throws NetException after earlier fields were already
                // written.
                switch (otherField.getType()) {
-                  case 0:
-                  case 5:
-                  case 7:
+                  case LayoutField.ALPHA:
+                  case LayoutField.RUT:
+                  case LayoutField.TEXT:
                      // This copies this layout's occurrence count from other. If other's field has
                      // fewer occurrences, the behaviour depends on the field reading beyond them.
                      for (int j = 0; j < n; ++j) {
                         f.setString(this, j, otherField.getString(other, j));
                      }
                      break;
-                  case 4:
-                  case 6:
+                  case LayoutField.NUMERIC:
+                  case LayoutField.SIGNED:
                      for (int j = 0; j < n; ++j) {
                         f.setNumber(this, j, otherField.getNumber(other, j));
                      }
                      break;
-                  case 1:
+                  case LayoutField.DATE:
                      for (int j = 0; j < n; ++j) {
                         f.setDate(this, j, otherField.getDate(other, j));
                      }

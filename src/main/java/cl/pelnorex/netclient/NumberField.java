@@ -47,7 +47,7 @@ class NumberField extends LayoutField {
 
   @Override
   public int getType() {
-    return 6;
+    return SIGNED;
   }
 
   /** Returns the default.

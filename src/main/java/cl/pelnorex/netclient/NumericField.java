@@ -24,7 +24,7 @@ final class NumericField extends NumberField {
 	@Override
 	public final int getType() {
 
-		return 4;
+		return NUMERIC;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ final class RepeatedLayoutField extends LayoutField {
 	@Override
 	public final int getType() {
 
-		return 2;
+		return LIST;
 	}
 
 	private void replaceValue(Message message, int communicator, String value) {

@@ -40,7 +40,7 @@ final class RutField extends LayoutField {
 	@Override
 	public final int getType() {
 
-		return 5;
+		return RUT;
 	}
 
 	@Override
