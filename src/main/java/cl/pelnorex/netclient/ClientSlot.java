@@ -42,7 +42,7 @@ public final class ClientSlot {
 		}
 		final Message message = Message.toMessage(request);
 		message.setTranCode(tranCode != null ? tranCode.charAt(0) : ' ');
-		message.setOperCode(32);
+		message.setOperCode(Message.Oper.Transaction);
 		message.setLabel('H', matcher.group(1));
 		message.setLabel('S', matcher.group(2));
 		message.setLabel('T', matcher.group(3));

@@ -87,17 +87,17 @@ final class ClientSocketReader extends Thread {
 				}
 				MessageCodec.readFully(reader, recv, len);
 				switch (type) {
-				case 0x42: // <B> encrypted
-				case 0x62: // <b> encrypted
+				case Message.Type.Ciphered: // <B> encrypted
+				case Message.Type.OpenCiphered: // <b> encrypted
 					decryptAndProcess(type, recv, len, padding);
 					break;
-				case 0x20: // <Space> plain
+				case Message.Type.Data: // <Space> plain
 					processMessage(type, recv, len, padding);
 					break;
-				case 0x45: // <E> answered with <A>
-					channel.writeFrame(0x41, null, false, false);
+				case Message.Type.Poll: // <E> answered with <A>
+					channel.writeFrame(Message.Type.PollAck, null, false, false);
 					break;
-				case 0x4B: // <K> new key
+				case Message.Type.CipherKey: // <K> new key
 					if (len != 32) {
 						throw new IllegalArgumentException("Invalid key length");
 					}
@@ -105,7 +105,7 @@ final class ClientSocketReader extends Thread {
 						plain = cipher.decrypt(recv, len);
 						key = MessageCodec.packBytes(MessageCodec.copyRange(
 								plain, 0, 16));
-						channel.writeFrame(0x4B, plain, false, true);
+						channel.writeFrame(Message.Type.CipherKey, plain, false, true);
 						cipher.setKey(key);
 					}
 					break;
@@ -166,7 +166,7 @@ final class ClientSocketReader extends Thread {
 				}
 			}
 			break;
-		case 0x55: // <U> multicast
+		case Message.Oper.Multicast: // <U> multicast
 			handleMulticast(message);
 			break;
 		default:
@@ -204,13 +204,13 @@ final class ClientSocketReader extends Thread {
 		msg.setSequence(32);
 		msg.setTranCode('*');
 		msg.setSessionID(33);
-		msg.setOperCode(32);
+		msg.setOperCode(Message.Oper.Transaction);
 		msg.setLabel('H', "*");
 		msg.setLabel('C', "K*");
 		msg.setLabel('S', "PDTSER");
 		msg.setProtCode(name.charAt(0));
 		msg.setData(name.substring(1));
-		channel.writeFrame(0x42, msg, true, true);
+		channel.writeFrame(Message.Type.Ciphered, msg, true, true);
 	}
 
 	private void handleControl(Message message) {

@@ -266,7 +266,7 @@ public final class LayoutManager {
 
             do {
                 Message msg = t.sendTransaction("ECUSER.[!]", request);
-                if (msg.getReplyCode() != 35)
+                if (msg.getReplyCode() != Message.Reply.ACK)
                     throw new NetException(msg.getData());
 
                 String reply = msg.getDataAll();

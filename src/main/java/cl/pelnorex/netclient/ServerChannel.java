@@ -201,7 +201,7 @@ public class ServerChannel implements
         disconnect();
       } else {
         final Message halt = new Message();
-        halt.setOperCode(53);
+        halt.setOperCode(Message.Oper.Quit);
 
         enqueue(halt);
       }
@@ -282,7 +282,7 @@ public class ServerChannel implements
 
       // Send the server channel registration frame
       final Message open = new Message(serverName);
-      open.setOperCode(49);
+      open.setOperCode(Message.Oper.Connect);
       // The meta-server PID comes from the thread name and may be null when the name does not
       // match the pattern.
       open.setLabel('P', metaServerPid);
@@ -563,46 +563,46 @@ public class ServerChannel implements
         switch (message.getOperCode()) {
         case 32:
           // A reply has been received
-          event.type = 5;
+          event.type = ServerEvent.REPLY;
 
           break;
         case 50:
           // A transaction is to be processed
-          event.type = 7;
+          event.type = ServerEvent.TRANSACTION;
           event.name = transactionName(message);
 
           break;
-        case 53:
+        case Message.Oper.Quit:
           // The server is to be halted
           disconnect();
 
           return false;
-        case 56:
+        case Message.Oper.SessionID:
           // Initialization signal carrying the session ID
           sessionID = message.getSessionID();
 
-          event.type = 8;
+          event.type = ServerEvent.INIT;
 
           break;
-        case 57:
-          event.type = 10;
+        case Message.Oper.OperatorReply:
+          event.type = ServerEvent.OPERATOR_REPLY;
 
           break;
-        case 82:
+        case Message.Oper.Reinit:
           // Initialization signal without a new session ID
-          event.type = 6;
+          event.type = ServerEvent.REINIT;
 
           break;
-        case 85:
+        case Message.Oper.Multicast:
           // A multicast message has been received
-          event.type = 9;
+          event.type = ServerEvent.MULTICAST;
           event.name = multicastName(message);
 
           break;
-        case 89:
+        case Message.Oper.OneWay:
           // A one-way message has been received; its name is label '3' or UNDEFINED, as for a
           // multicast
-          event.type = 12;
+          event.type = ServerEvent.ONEWAY;
           event.name = multicastName(message);
 
           break;
@@ -615,19 +615,19 @@ public class ServerChannel implements
         // The payload is a runnable. Notify the latter as an asynchronous action is required
         event.message = new Message("A runnable for asynchronous execution has been submitted");
         event.runnable = (Runnable) event_obj;
-        event.type = 51;
+        event.type = ServerEvent.RUNNABLE;
 
         return true;
       } else if (event_obj == MessageQueue.NOTHING) {
         // Notify the timeout period has expired
         event.message = new Message("Timeout expired while waiting for an event");
-        event.type = 11;
+        event.type = ServerEvent.TIMEOUT;
 
         return true;
       } else if (event_obj == MessageQueue.WAKEUP) {
         // This is the timer event
         event.message = new Message("The server's timer interval period expired");
-        event.type = 50;
+        event.type = ServerEvent.TIMER;
 
         return true;
       } else if (event_obj instanceof RuntimeException) {
@@ -659,7 +659,7 @@ public class ServerChannel implements
       loadTranContext(message);
       // Process the message depending on the operator code
       switch (message.getOperCode()) {
-      case 53:
+      case Message.Oper.Quit:
         try {
           // Request the imminent termination of this server
           processHalt();
@@ -668,7 +668,7 @@ public class ServerChannel implements
         }
 
         return false;
-      case 56:
+      case Message.Oper.SessionID:
         sessionID = message.getSessionID();
 
         try {
@@ -749,7 +749,7 @@ public class ServerChannel implements
         }
 
         return true;
-      case 85:
+      case Message.Oper.Multicast:
         // Obtain the name of the multicast message
         final String multicastName = multicastName(message);
 
@@ -769,7 +769,7 @@ public class ServerChannel implements
         }
 
         return true;
-      case 89:
+      case Message.Oper.OneWay:
         String onewayName;
         String value;
 
@@ -784,7 +784,7 @@ public class ServerChannel implements
         }
 
         return true;
-      case 82:
+      case Message.Oper.Reinit:
         try {
           processInit(false);
         } catch (final Throwable t) {
@@ -1018,10 +1018,11 @@ public class ServerChannel implements
    * This only has effect when processing a transaction.
    * <p>
    * Method <tt>sendAckReply()</tt> will call
-   * {@link #sendReply(Object, int, boolean) sendReply} with reply code 35.
+   * {@link #sendReply(Object, int, boolean) sendReply} with reply code
+   * {@link Message.Reply#ACK ACK}.
    */
   public void sendAckReply(final Object reply) {
-    sendReply(reply, 35, false);
+    sendReply(reply, Message.Reply.ACK, false);
   }
 
   /**
@@ -1029,10 +1030,11 @@ public class ServerChannel implements
    * effect when processing a transaction.
    *
    * Method <tt>sendNakReply()</tt> will call
-   * {@link #sendReply(Object, int, boolean) sendReply} with reply code 36.
+   * {@link #sendReply(Object, int, boolean) sendReply} with reply code
+   * {@link Message.Reply#NAK NAK}.
    */
   public void sendNakReply(final Object reply) {
-    sendReply(reply, 36, false);
+    sendReply(reply, Message.Reply.NAK, false);
   }
 
   /**
@@ -1069,7 +1071,7 @@ public class ServerChannel implements
       return;
 
     // Select the operator code to use
-    final int operator = (hold ? 54 : 50);
+    final int operator = (hold ? Message.Oper.ReplyAndHold : Message.Oper.Reply);
     // Prepare the message
     final Message replyMessage = Message.toMessage(reply);
     // Assign the operator code and transaction sequence number
@@ -1282,7 +1284,7 @@ public class ServerChannel implements
 
     // Without a transaction code a blank character is used.
     message.setTranCode(tranCode != null ? tranCode.charAt(0) : ' ');
-    message.setOperCode(57);
+    message.setOperCode(Message.Oper.HostTransaction);
     message.setLabel('H', node);
     message.setLabel('S', box);
     message.setLabel('T', process);
@@ -1339,7 +1341,7 @@ public class ServerChannel implements
     final Message oneWayMessage = Message.toMessage(message);
 
     // Prepare the one way message
-    oneWayMessage.setOperCode(89);
+    oneWayMessage.setOperCode(Message.Oper.OneWay);
     oneWayMessage.setLabel('H', node);
     oneWayMessage.setLabel('S', box);
     oneWayMessage.setLabel('T', event);
@@ -1366,9 +1368,9 @@ public class ServerChannel implements
     if (names[0] != null)
       to = names[0] + "." + to;
 
-    // Reply code 35 means acknowledged; only then is the listener recorded, and any other code
+    // An ACK reply code means acknowledged; only then is the listener recorded, and any other code
     // raises the reply's data as the error.
-    if ((reply = sendTransaction(to, new Message("Q " + names[1]))).getReplyCode() == 35) {
+    if ((reply = sendTransaction(to, new Message("Q " + names[1]))).getReplyCode() == Message.Reply.ACK) {
       if (listener != null) {
         multicastListeners.put(names[1], listener);
       }
@@ -1395,7 +1397,7 @@ public class ServerChannel implements
 
     final Message reply;
 
-    if ((reply = sendTransaction(to, new Message("Q " + names[1]))).getReplyCode() == 35) {
+    if ((reply = sendTransaction(to, new Message("Q " + names[1]))).getReplyCode() == Message.Reply.ACK) {
       if (isWildcard) {
         multicastListeners.clear();
       } else {
@@ -1415,7 +1417,7 @@ public class ServerChannel implements
   public void sendMulticast(final String name, final Object value, final boolean encrypted)
   {
     final String[] names = MessageCodec.splitName(name);
-    final int operator = (encrypted ? 67 : 51);
+    final int operator = (encrypted ? Message.Oper.BroadcastEnc : Message.Oper.Broadcast);
     final Message message = Message.toMessage(value);
 
     // Prepare the multicast message
@@ -1429,7 +1431,7 @@ public class ServerChannel implements
   public String getTimestamp() {
     final Message reply;
 
-    if ((reply = sendTransaction("GATEWA.[T]", null)).getReplyCode() == 35) {
+    if ((reply = sendTransaction("GATEWA.[T]", null)).getReplyCode() == Message.Reply.ACK) {
       // The first two characters of the reply data are dropped and the rest is returned as the
       // timestamp.
       return reply.getDataAll().substring(2);
@@ -1457,7 +1459,7 @@ public class ServerChannel implements
     // Instantiate a Message instance
     message = new Message();
     // Set the release hold operator code and send the message
-    message.setOperCode(55);
+    message.setOperCode(Message.Oper.ReleaseHold);
 
     sendMessage(message);
   }
@@ -1475,7 +1477,7 @@ public class ServerChannel implements
     final String ch = name == null ? "ERROR" : name.trim().toUpperCase();
     final Message messageObj;
 
-    (messageObj = new Message(description)).setOperCode(88);
+    (messageObj = new Message(description)).setOperCode(Message.Oper.FatalAndHold);
     messageObj.setLabel('E', ch);
 
     sendMessage(messageObj);

@@ -63,7 +63,7 @@ final class ServerChannelReader extends Thread {
 
         // handle the message
         switch(type) {
-        case 32: {
+        case Message.Type.Data: {
             // strip the padding
             length -= fill;
 
