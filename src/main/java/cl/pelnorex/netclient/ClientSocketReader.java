@@ -51,7 +51,7 @@ final class ClientSocketReader extends Thread {
 
 		int padding;
 		byte type;
-		int len, off1, off2, off3, off4, off5;
+		int len, b1, b2, b3, b4, b5;
 		try {
 			recv = new byte[8192];
 			while (!isInterrupted()) {
@@ -59,15 +59,15 @@ final class ClientSocketReader extends Thread {
 				if (recv[0] != 0x1E) {
 					throw new IOException("Message does not begin with <RS>");
 				}
-				off1 = recv[1] & 0xFF;
-				off2 = recv[2] & 0xFF;
-				off3 = recv[3] & 0xFF;
-				off4 = recv[4] & 0xFF;
-				off5 = recv[5] & 0xFF;
-				if (0x30 <= off1) {
-					len = MessageCodec.parseLengthAscii(off1, off2, off3, off4, off5);
+				b1 = recv[1] & 0xFF;
+				b2 = recv[2] & 0xFF;
+				b3 = recv[3] & 0xFF;
+				b4 = recv[4] & 0xFF;
+				b5 = recv[5] & 0xFF;
+				if (0x30 <= b1) {
+					len = MessageCodec.parseLengthAscii(b1, b2, b3, b4, b5);
 				} else {
-					len = MessageCodec.parseLengthBinary(off1, off2, off3, off4, off5);
+					len = MessageCodec.parseLengthBinary(b1, b2, b3, b4, b5);
 				}
 				padding = recv[6] - 0x20;
 				if (padding < 0 || padding > 7) {
@@ -130,7 +130,7 @@ final class ClientSocketReader extends Thread {
 
 	private void processMessage(int type, byte[] data, int len, int padding) {
 
-		int channelName;
+		int opCode;
 		String cliname;
 		data = MessageCodec.truncate(data, len - padding);
 		len = data.length;
@@ -139,8 +139,8 @@ final class ClientSocketReader extends Thread {
 		}
 		Message message = Message.unserialize(data, 0, len);
 		message.setType(type);
-		channelName = message.getOperCode();
-		switch (channelName) {
+		opCode = message.getOperCode();
+		switch (opCode) {
 		case 0x20: // <Space>
 			cliname = message.getLabel('C');
 			if (cliname == null || cliname.isEmpty()) {
@@ -171,7 +171,7 @@ final class ClientSocketReader extends Thread {
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown message opcode: "
-					+ channelName);
+					+ opCode);
 		}
 	}
 
@@ -235,16 +235,15 @@ final class ClientSocketReader extends Thread {
 
 	private void handleMulticast(Message message) {
 
-		String channel_name, multicast_name;
-		channel_name = message.getMulticastName();
-		if (channel_name == null || channel_name.isEmpty()) {
+		String multicastName;
+		multicastName = message.getMulticastName();
+		if (multicastName == null || multicastName.isEmpty()) {
 			return;
 		}
-		multicast_name = channel_name;
-		if (channel.dispatchMulticast(message, multicast_name)) {
+		if (channel.dispatchMulticast(message, multicastName)) {
 			return;
 		}
-		Message uq = new Message("Q " + multicast_name);
+		Message uq = new Message("Q " + multicastName);
 		uq.setTranCode('D');
 		uq.setLabel('S', "GATEWA");
 		uq.setLabel('C', "K" + channel.getName());

@@ -90,15 +90,15 @@ final class DateField extends LayoutField {
 	}
 
 	@Override
-	public final void setDefault(Message message, int communicator) {
+	public final void setDefault(Message message, int index) {
 
-		setDate(message, communicator, currentDefault());
+		setDate(message, index, currentDefault());
 	}
 
 	@Override
-	final String readString(Message message, int communicator) {
+	final String readString(Message message, int index) {
 
-		final Date date = getDate(message, communicator);
+		final Date date = getDate(message, index);
 		if (date == null) {
 			return null;
 		}
@@ -106,10 +106,10 @@ final class DateField extends LayoutField {
 	}
 
 	@Override
-	public final Date getDate(Message message, int communicator) {
+	public final Date getDate(Message message, int index) {
 
 		String s, s2;
-		s = getData(message, communicator);
+		s = getData(message, index);
 		if (s == null) {
 			return null;
 		}
@@ -141,20 +141,20 @@ final class DateField extends LayoutField {
 	}
 
 	@Override
-	public final void setDate(Message message, int communicator, Date date) {
+	public final void setDate(Message message, int index, Date date) {
 
 		if (date == null) {
-			setNull(message, communicator);
+			setNull(message, index);
 			return;
 		}
-		setData(message, communicator,
+		setData(message, index,
 				MessageCodec.formatDate(dateFormat, date));
 	}
 
 	@Override
-	public final String getString(Message message, int communicator) {
+	public final String getString(Message message, int index) {
 
-		final Date date = getDate(message, communicator);
+		final Date date = getDate(message, index);
 		if (date == null) {
 			return null;
 		}
@@ -162,17 +162,17 @@ final class DateField extends LayoutField {
 	}
 
 	@Override
-	public final void setString(Message message, int communicator,
+	public final void setString(Message message, int index,
 			String formattedDate) {
 
 		if (formattedDate == null) {
-			setNull(message, communicator);
+			setNull(message, index);
 			return;
 		}
 		if ("*".equals(formattedDate)) {
-			setDate(message, communicator, new Date());
+			setDate(message, index, new Date());
 		} else {
-			setDate(message, communicator, MessageCodec.parseDate(displayFormat,
+			setDate(message, index, MessageCodec.parseDate(displayFormat,
 					formattedDate));
 		}
 	}

@@ -62,14 +62,14 @@ final class DesCipher {
 		}
 	}
 
-	final byte[] encrypt(byte[] plaintexBbytes, int plaintextLength) {
+	final byte[] encrypt(byte[] plaintextBytes, int plaintextLength) {
 
-		if (plaintexBbytes == null) {
+		if (plaintextBytes == null) {
 			throw new NullPointerException("bytes is null");
 		}
 		try {
 			synchronized (encryptCipher) {
-				return encryptCipher.doFinal(plaintexBbytes, 0,
+				return encryptCipher.doFinal(plaintextBytes, 0,
 						plaintextLength);
 			}
 		} catch (GeneralSecurityException e) {

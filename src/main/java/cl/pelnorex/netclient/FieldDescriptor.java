@@ -13,62 +13,62 @@ import java.util.regex.Matcher;
 final class FieldDescriptor {
 
 	private int kind;
-	int format;
-	int offset;
-	int length;
-	private int signed;
+	int type;
 	int occurs;
+	int scale;
+	private int signed;
+	int length;
 	String dataType;
-	String descriptor;
+	String name;
 
 	static FieldDescriptor parse(String layoutName, String layoutField) {
 
-		int i, n;
+		final int format;
+		final int type;
 		final FieldDescriptor field;
 		final String rest;
 		Matcher m;
 		field = new FieldDescriptor();
 		field.kind = readBase96(layoutField, 0, 1);
-		i = readBase96(layoutField, 4, 1);
-		field.offset = readBase96(layoutField, 14, 2);
-		field.length = readBase96(layoutField, 16, 2);
+		format = readBase96(layoutField, 4, 1);
+		field.occurs = readBase96(layoutField, 14, 2);
+		field.scale = readBase96(layoutField, 16, 2);
 		field.signed = readBase96(layoutField, 18, 2);
-		field.occurs = readBase96(layoutField, 25, 2);
-		n = i;
+		field.length = readBase96(layoutField, 25, 2);
 		rest = layoutField.substring(27);
 		m = Layout.BRACKET_PATTERN.matcher(rest);
 		if (m.matches()) {
 			field.dataType = m.group(1);
-			field.descriptor = m.group(2);
+			field.name = m.group(2);
 		} else {
 			throw new IllegalArgumentException("Layout " + layoutName
 					+ " with invalid field descriptor: " + layoutField);
 		}
 		// map the ECU field format to the field type
-		switch (n) {
+		switch (format) {
 		case 1:
-			i = LayoutField.NUMERIC;
+			type = LayoutField.NUMERIC;
 			break;
 		case 2:
-			i = LayoutField.SIGNED;
+			type = LayoutField.SIGNED;
 			break;
 		case 3:
-			i = LayoutField.TEXT;
+			type = LayoutField.TEXT;
 			break;
 		case 4:
-			i = LayoutField.DATE;
+			type = LayoutField.DATE;
 			break;
 		case 5:
-			i = LayoutField.ALPHA;
+			type = LayoutField.ALPHA;
 			break;
 		case 6:
-			i = LayoutField.RUT;
+			type = LayoutField.RUT;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid ECU field format: "
-					+ n);
+					+ format);
 		}
-		field.format = i;
+		field.type = type;
 		switch (field.kind) {
 		case 2:
 		case 6:

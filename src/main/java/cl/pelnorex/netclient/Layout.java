@@ -337,7 +337,7 @@ public final class Layout implements Serializable {
 		// The layout name sits in characters 2 to 11 of the header line. A shorter header line
 		// throws StringIndexOutOfBoundsException.
 		String layoutName = specification.split("\n")[0].substring(2, 12).trim();
-		List<FieldDescriptor> layoutLb = null;
+		List<FieldDescriptor> listItems = null;
 
 		reset(layoutName);
 
@@ -357,39 +357,39 @@ public final class Layout implements Serializable {
 			case 7:
 			case 15: {
 				FieldDescriptor fd = FieldDescriptor.parse(layoutName, fileRecord);
-				addField(fd.format, fd.descriptor, fd.occurs, fd.length, fd.dataType);
+				addField(fd.type, fd.name, fd.length, fd.scale, fd.dataType);
 				break;
 			}
 			// List item descriptor, kept until its list descriptor is read
 			case 12:
 				// Item descriptors come before their list descriptor, so they are buffered and
 				// then emitted between LIST and LISTEND.
-				if (layoutLb == null)
-					layoutLb = new ArrayList<FieldDescriptor>();
+				if (listItems == null)
+					listItems = new ArrayList<FieldDescriptor>();
 
-				layoutLb.add(FieldDescriptor.parse(layoutName, fileRecord));
+				listItems.add(FieldDescriptor.parse(layoutName, fileRecord));
 				break;
 			// List descriptor
 			case 10: {
 				FieldDescriptor fd = FieldDescriptor.parse(layoutName, fileRecord);
-				// The list size passed is occurrences times the per-item length from the
-				// descriptor's offset. For example, 4 occurrences of 12 characters give 48.
-				int length = fd.occurs * fd.offset;
+				// The list size passed is occurrences times the per-item length. For example, 4
+				// occurrences of 12 characters give 48.
+				int length = fd.length * fd.occurs;
 
-				addField(LayoutField.LIST, fd.descriptor, length, fd.offset, fd.dataType);
+				addField(LayoutField.LIST, fd.name, length, fd.occurs, fd.dataType);
 
-				if (layoutLb == null)
+				if (listItems == null)
 					throw new IllegalArgumentException("Missing FC_LBX_ITEM descriptor");
 
-				for (int j = 0; j < layoutLb.size(); j++) {
-					FieldDescriptor fl = layoutLb.get(j);
-					addField(fl.format, fl.descriptor, fl.occurs, fl.length, fl.dataType);
+				for (int j = 0; j < listItems.size(); j++) {
+					FieldDescriptor fl = listItems.get(j);
+					addField(fl.type, fl.name, fl.length, fl.scale, fl.dataType);
 				}
 
-				addField(LayoutField.LISTEND, fd.descriptor, length, 0, null);
+				addField(LayoutField.LISTEND, fd.name, length, 0, null);
 
 				// Clearing the buffer keeps one list's items from leaking into the next list.
-				layoutLb = null;
+				listItems = null;
 				break;
 			}
 			}
@@ -588,7 +588,7 @@ public final class Layout implements Serializable {
 		int scale;
 		int length;
 
-		definition.append(typeCode(type));
+		definition.append(typeName(type));
 
 		length = field.getLength();
 		scale = field.getScale();
@@ -630,7 +630,7 @@ public final class Layout implements Serializable {
 	 * @return Type name.
 	 * @throws IllegalArgumentException Invalid field type code.
 	 */
-	private static String typeCode(int typeCode) {
+	private static String typeName(int typeCode) {
 		switch (typeCode) {
 		case LayoutField.ALPHA:
 			return "A";

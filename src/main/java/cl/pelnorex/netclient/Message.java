@@ -932,14 +932,14 @@ class Message implements Serializable, Cloneable
     * Returns whether the specified occurrence of the specified field is null.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @return True if the occurrence is null.
     * @throws IllegalStateException    If this message has no layout.
     * @throws IllegalArgumentException If the field is not in the layout.
     */
-   public final boolean isNull(String fieldName, int offset)
+   public final boolean isNull(String fieldName, int index)
    {
-      return requireField(fieldName).isNull(this, offset);
+      return requireField(fieldName).isNull(this, index);
    }
 
    /**
@@ -958,13 +958,13 @@ class Message implements Serializable, Cloneable
     * Sets the specified occurrence of the specified field to null.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @throws IllegalStateException    If this message has no layout.
     * @throws IllegalArgumentException If the field is not in the layout.
     */
-   public final void setNull(String fieldName, int offset)
+   public final void setNull(String fieldName, int index)
    {
-      requireField(fieldName).setNull(this, offset);
+      requireField(fieldName).setNull(this, index);
    }
 
    /**
@@ -1099,12 +1099,12 @@ class Message implements Serializable, Cloneable
    /** Returns the raw data of the specified occurrence of the specified field.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @return The data of the occurrence.
     */
-   public final String getData(String fieldName, int offset)
+   public final String getData(String fieldName, int index)
    {
-      return requireField(fieldName).getData(this, offset);
+      return requireField(fieldName).getData(this, index);
    }
 
    /**
@@ -1123,12 +1123,12 @@ class Message implements Serializable, Cloneable
     * Sets the raw data of the specified occurrence of the specified field.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @param data      New value to be set.
     */
-   public final void setData(String fieldName, int offset, String data)
+   public final void setData(String fieldName, int index, String data)
    {
-      requireField(fieldName).setData(this, offset, data);
+      requireField(fieldName).setData(this, index, data);
    }
 
    /**
@@ -1155,23 +1155,23 @@ class Message implements Serializable, Cloneable
    /**
     * Returns the specified occurrence of the specified field as a string.
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @return The value of the occurrence.
     */
-   public final String getString(String fieldName, int offset)
+   public final String getString(String fieldName, int index)
    {
-      return this.requireField(fieldName).getString(this, offset);
+      return this.requireField(fieldName).getString(this, index);
    }
 
    /**
     * Sets the specified occurrence of the specified field from a string.
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @param v         The new value.
     */
-   public final void setString(String fieldName, int offset, String v)
+   public final void setString(String fieldName, int index, String v)
    {
-      this.requireField(fieldName).setString(this, offset, v);
+      this.requireField(fieldName).setString(this, index, v);
    }
 
    /**
@@ -1199,17 +1199,17 @@ class Message implements Serializable, Cloneable
    /**
     * Returns the specified occurrence of the specified field as a character.
     */
-   public final char getChar(String fieldName, int offset)
+   public final char getChar(String fieldName, int index)
    {
-      return this.requireField(fieldName).getChar(this, offset);
+      return this.requireField(fieldName).getChar(this, index);
    }
 
    /**
     * Sets the specified occurrence of the specified field from a character.
     */
-   public final void setChar(String fieldName, int offset, char v)
+   public final void setChar(String fieldName, int index, char v)
    {
-      this.requireField(fieldName).setChar(this, offset, v);
+      this.requireField(fieldName).setChar(this, index, v);
    }
 
    /**
@@ -1226,9 +1226,9 @@ class Message implements Serializable, Cloneable
    /**
     * Returns the specified occurrence of the specified field as a number.
     */
-   public final BigDecimal getNumber(String fieldName, int offset)
+   public final BigDecimal getNumber(String fieldName, int index)
    {
-      return this.requireField(fieldName).getNumber(this, offset);
+      return this.requireField(fieldName).getNumber(this, index);
    }
 
    /**
@@ -1246,12 +1246,12 @@ class Message implements Serializable, Cloneable
     * Sets the specified occurrence of the specified field from a number.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @param v         The new value.
     */
-   public final void setNumber(String fieldName, int offset, BigDecimal v)
+   public final void setNumber(String fieldName, int index, BigDecimal v)
    {
-      this.requireField(fieldName).setNumber(this, offset, v);
+      this.requireField(fieldName).setNumber(this, index, v);
    }
 
    /**
@@ -1268,9 +1268,9 @@ class Message implements Serializable, Cloneable
    /**
     * Returns the specified occurrence of the specified field as a double.
     */
-   public final double getDouble(String fieldName, int offset)
+   public final double getDouble(String fieldName, int index)
    {
-      return this.requireField(fieldName).getDouble(this, offset);
+      return this.requireField(fieldName).getDouble(this, index);
    }
 
    /**
@@ -1288,12 +1288,12 @@ class Message implements Serializable, Cloneable
     * Sets the specified occurrence of the specified field from a double.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @param v         The new value.
     */
-   public final void setDouble(String fieldName, int offset, double v)
+   public final void setDouble(String fieldName, int index, double v)
    {
-      this.requireField(fieldName).setDouble(this, offset, v);
+      this.requireField(fieldName).setDouble(this, index, v);
    }
 
    /**
@@ -1310,9 +1310,9 @@ class Message implements Serializable, Cloneable
    /**
     * Returns the specified occurrence of the specified field as an integer.
     */
-   public final int getInteger(String fieldName, int offset)
+   public final int getInteger(String fieldName, int index)
    {
-      return this.requireField(fieldName).getInteger(this, offset);
+      return this.requireField(fieldName).getInteger(this, index);
    }
 
    /**
@@ -1330,12 +1330,12 @@ class Message implements Serializable, Cloneable
     * Sets the specified occurrence of the specified field from an integer.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @param v         The new value.
     */
-   public final void setInteger(String fieldName, int offset, int v)
+   public final void setInteger(String fieldName, int index, int v)
    {
-      this.requireField(fieldName).setInteger(this, offset, v);
+      this.requireField(fieldName).setInteger(this, index, v);
    }
 
    /**
@@ -1352,9 +1352,9 @@ class Message implements Serializable, Cloneable
    /**
     * Returns the specified occurrence of the specified field as a date.
     */
-   public final Date getDate(String fieldName, int offset)
+   public final Date getDate(String fieldName, int index)
    {
-      return this.requireField(fieldName).getDate(this, offset);
+      return this.requireField(fieldName).getDate(this, index);
    }
 
    /**
@@ -1372,12 +1372,12 @@ class Message implements Serializable, Cloneable
     * Sets the specified occurrence of the specified field from a date.
     *
     * @param fieldName Name of the field.
-    * @param offset    The zero-based index of the occurrence.
+    * @param index     The zero-based index of the occurrence.
     * @param v         The new value.
     */
-   public final void setDate(String fieldName, int offset, Date v)
+   public final void setDate(String fieldName, int index, Date v)
    {
-      this.requireField(fieldName).setDate(this, offset, v);
+      this.requireField(fieldName).setDate(this, index, v);
    }
 
    /**
@@ -1498,14 +1498,14 @@ class Message implements Serializable, Cloneable
     * Creates a message from bytes written by {@link #serialize()}, without
     * the type byte.
     *
-    * @param simple A byte array containing a message serialization.
+    * @param bytes  A byte array containing a message serialization.
     * @param offset The offset in the array to start parsing.
-    * @param len    Number of bytes to parse in {@code simple}
-    * @return A new message with all the data parsed from {@code simple}.
+    * @param len    Number of bytes to parse in {@code bytes}
+    * @return A new message with all the data parsed from {@code bytes}.
     */
-   public static Message unserialize(byte[] simple, int offset, int len)
+   public static Message unserialize(byte[] bytes, int offset, int len)
    {
-      return unserialize(simple, offset, len, false);
+      return unserialize(bytes, offset, len, false);
    }
 
    /**
@@ -1522,36 +1522,36 @@ class Message implements Serializable, Cloneable
     * <li>the message data.
     * </ul>
     *
-    * @param simple A byte array containing a message serialization.
+    * @param bytes  A byte array containing a message serialization.
     * @param offset The offset in the array to start parsing.
-    * @param len    Number of bytes to parse in {@code simple}
+    * @param len    Number of bytes to parse in {@code bytes}
     * @param headers {@code true} if the first byte is the message type.
-    * @return A new message with all the data parsed from {@code simple}.
+    * @return A new message with all the data parsed from {@code bytes}.
     * @throws IllegalArgumentException If the bytes are not well formed.
     */
-   public static Message unserialize(byte[] simple, int offset, int len, boolean headers)
+   public static Message unserialize(byte[] bytes, int offset, int len, boolean headers)
    {
       final int end = offset + len;
       final Message msg = new Message();
       if (headers && (offset < end)) {
          // setType does not mask, so a type byte above 127 is stored as a negative number. For
          // example, byte 0xC1 becomes -63.
-         msg.setType(simple[offset++]); // 'Type'
+         msg.setType(bytes[offset++]); // 'Type'
       }
       if (offset < end) {
-         msg.setSequence(simple[offset++]); // sequence code
+         msg.setSequence(bytes[offset++]); // sequence code
       }
       if (offset < end) {
-         msg.setOperCode(simple[offset++]); // operator code
+         msg.setOperCode(bytes[offset++]); // operator code
       }
-      while ((offset < end) && (simple[offset] == 28)) { // <FS>
+      while ((offset < end) && (bytes[offset] == 28)) { // <FS>
          ++offset;
          if (offset >= end) {
             throw new IllegalArgumentException("Missing label key after <FS>");
          }
          // The key byte is sign-extended from a Java byte. A key outside '0'..'z' is malformed
          // input.
-         final int key = simple[offset++];
+         final int key = bytes[offset++];
          if ((key < Label.MinKey) || (key > Label.MaxKey)) {
             throw new IllegalArgumentException("Invalid label key in message bytes: " + key);
          }
@@ -1559,30 +1559,30 @@ class Message implements Serializable, Cloneable
          int cur;
          // A label value runs until the next <FS> (28) or <GS> (29). Label values therefore cannot
          // hold either byte, or they would split the label or end the label section early.
-         while ((offset < end) && ((cur = simple[offset]) != 28) && (cur != 29)) {
+         while ((offset < end) && ((cur = bytes[offset]) != 28) && (cur != 29)) {
             ++offset;
          }
          final int delta = offset - start;
          // A label with no bytes between its key and the next separator is stored as null, which
          // removes it. Serialize likewise skips empty labels, so an empty label never survives a
          // round trip.
-         msg.setLabel(key, (delta > 0) ? MessageCodec.decodeString(simple, start, delta) : null);
+         msg.setLabel(key, (delta > 0) ? MessageCodec.decodeString(bytes, start, delta) : null);
       }
 
       // The header trailer is fixed at 8 bytes: <GS>, server code (2), session ID, transaction
       // code, format code (2) and protocol code. So offset+7 must be a valid index below end. A
       // message that ends exactly after the protocol byte passes with no data. A truncated trailer
       // throws instead of reading past end.
-      if ((offset+7 >= end) || (simple[offset] != 29)) { // <GS>
+      if ((offset+7 >= end) || (bytes[offset] != 29)) { // <GS>
          throw new IllegalArgumentException("Missing <GS> in message bytes");
       }
-      int srv    = MessageCodec.fromBytes(simple[offset + 1], simple[offset + 2]);
+      int srv    = MessageCodec.fromBytes(bytes[offset + 1], bytes[offset + 2]);
       // Single header bytes are read as signed bytes. Values above 127 arrive negative, and the
       // setters below mask them back to 0..255 with & 0xFF.
-      int sessID = simple[offset + 3];
-      int tran   = simple[offset + 4];
-      int fmt    = MessageCodec.fromBytes(simple[offset + 5], simple[offset + 6]);
-      int prot   = simple[offset + 7];
+      int sessID = bytes[offset + 3];
+      int tran   = bytes[offset + 4];
+      int fmt    = MessageCodec.fromBytes(bytes[offset + 5], bytes[offset + 6]);
+      int prot   = bytes[offset + 7];
       msg.setServerCode(srv);
       msg.setSessionID(sessID);
       msg.setTranCode(tran);
@@ -1600,7 +1600,7 @@ class Message implements Serializable, Cloneable
          // The name is trimmed and uppercased. For example, "queue1    " becomes "QUEUE1". The
          // same value becomes the MulticastQueue label, so a later serialize writes it as a label,
          // not as a 10-byte prefix.
-         msg.myMcastName = MessageCodec.decodeString(simple, offset, 10).trim().toUpperCase();
+         msg.myMcastName = MessageCodec.decodeString(bytes, offset, 10).trim().toUpperCase();
          msg.setLabel(Label.MulticastQueue, msg.myMcastName);
          len -= 10;
          offset += 10;
@@ -1610,7 +1610,7 @@ class Message implements Serializable, Cloneable
       if (len > 0) {
          // Data comes from the decoded string, so its length may differ from len for multi-byte
          // encodings.
-         msg.myData = MessageCodec.decodeString(simple, offset, len).toCharArray();
+         msg.myData = MessageCodec.decodeString(bytes, offset, len).toCharArray();
       }
       return msg;
    }

@@ -61,8 +61,8 @@ class NumberField extends LayoutField {
   /** Set the field to the default.
    */
   @Override
-  public void setDefault(final Message msg, final int scope) {
-    setNumber(msg, scope, getDefaultNumber());
+  public void setDefault(final Message msg, final int index) {
+    setNumber(msg, index, getDefaultNumber());
   }
 
   private BigDecimal getDefaultNumber() {
@@ -71,37 +71,37 @@ class NumberField extends LayoutField {
   }
 
   @Override
-  final String readString(final Message msg, final int scope) {
-    BigDecimal val = getNumber(msg, scope);
+  final String readString(final Message msg, final int index) {
+    BigDecimal val = getNumber(msg, index);
     return (val != null) ? val.toString() : null;
   }
 
   /** Retrieves the formatted number; returns null if the field is null.
    */
   @Override
-  public String getString(final Message msg, final int scope) {
-    BigDecimal val = getNumber(msg, scope);
+  public String getString(final Message msg, final int index) {
+    BigDecimal val = getNumber(msg, index);
     return (val == null) ? null : MessageCodec.formatNumber(df, val);
   }
 
   /** Sets the field to the number parsed from the string; "*" means the current time.
    */
   @Override
-  public void setString(final Message msg, final int scope, final String val) {
+  public void setString(final Message msg, final int index, final String val) {
     if(val == null) {
-      setNull(msg, scope);
+      setNull(msg, index);
     } else if("*".equals(val)) {
-      setNumber(msg, scope, MessageCodec.parseBigDecimal(getCurrentTime()));
+      setNumber(msg, index, MessageCodec.parseBigDecimal(getCurrentTime()));
     } else {
-      setNumber(msg, scope, MessageCodec.parseBigDecimal(val));
+      setNumber(msg, index, MessageCodec.parseBigDecimal(val));
     }
   }
 
   /** Retrieves the number.
    */
   @Override
-  public BigDecimal getNumber(final Message msg, final int scope) {
-    String val = getData(msg, scope);
+  public BigDecimal getNumber(final Message msg, final int index) {
+    String val = getData(msg, index);
     if(val == null) return null;
 
     int len = val.length();
@@ -140,9 +140,9 @@ class NumberField extends LayoutField {
   /** Sets the field to the number.
    */
   @Override
-  public void setNumber(final Message msg, final int scope, final BigDecimal val) {
+  public void setNumber(final Message msg, final int index, final BigDecimal val) {
     if(val == null) {
-      setNull(msg, scope);
+      setNull(msg, index);
       return;
     }
 
@@ -177,7 +177,7 @@ class NumberField extends LayoutField {
       tex = tex.substring(0, len - 1) + c;
     }
 
-    setData(msg, scope, MessageCodec.padField(tex, fieldLength));
+    setData(msg, index, MessageCodec.padField(tex, fieldLength));
   }
 
   /** Returns the current time formatted as HH, HHmm or HHmmss.

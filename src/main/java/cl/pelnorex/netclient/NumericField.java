@@ -28,7 +28,7 @@ final class NumericField extends NumberField {
 	}
 
 	@Override
-	public final void setNumber(Message message, int communicator,
+	public final void setNumber(Message message, int index,
 			BigDecimal number) {
 
 		if (number != null && number.signum() < 0) {
@@ -39,7 +39,7 @@ final class NumericField extends NumberField {
 				number = number.negate();
 			}
 		}
-		super.setNumber(message, communicator, number);
+		super.setNumber(message, index, number);
 	}
 
 }

@@ -26,44 +26,44 @@ final class RepeatedLayoutField extends LayoutField {
 		return LIST;
 	}
 
-	private void replaceValue(Message message, int communicator, String value) {
+	private void replaceValue(Message message, int index, String value) {
 
 		final int from, to;
-		if (communicator == -1) {
+		if (index == -1) {
 			from = fieldOffset;
 			to = from + (fieldOccurs * fieldLength);
 		} else {
-			from = getOffset(communicator);
+			from = getOffset(index);
 			to = from + fieldLength;
 		}
 		message.replace(from, to, value);
 	}
 
 	@Override
-	public final void setNull(Message message, int communicator) {
+	public final void setNull(Message message, int index) {
 
-		replaceValue(message, communicator, null);
+		replaceValue(message, index, null);
 	}
 
 	@Override
-	public final String getString(Message message, int communicator) {
+	public final String getString(Message message, int index) {
 
 		final int from, to;
-		if (communicator == -1) {
+		if (index == -1) {
 			from = fieldOffset;
 			to = from + (fieldOccurs * fieldLength);
 		} else {
-			from = getOffset(communicator);
+			from = getOffset(index);
 			to = from + fieldLength;
 		}
 		return message.substring(from, to);
 	}
 
 	@Override
-	public final void setString(Message message, int communicator,
+	public final void setString(Message message, int index,
 			String repeatedField) {
 
-		replaceValue(message, communicator, repeatedField);
+		replaceValue(message, index, repeatedField);
 	}
 
 }

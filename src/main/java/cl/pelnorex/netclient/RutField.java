@@ -44,23 +44,23 @@ final class RutField extends LayoutField {
 	}
 
 	@Override
-	public final void setDefault(Message message, int communicator) {
+	public final void setDefault(Message message, int index) {
 
 		try {
-			super.setDefault(message, communicator);
+			super.setDefault(message, index);
 		} catch (Exception e) {
-			setString(message, communicator, "0-0");
+			setString(message, index, "0-0");
 		}
 	}
 
-	private String formatRut(Message message, int communicator,
+	private String formatRut(Message message, int index,
 			boolean thousands) {
 
 		final String data, s;
 		final int len;
 		final Long num;
 		final char ch;
-		data = getData(message, communicator);
+		data = getData(message, index);
 		if (data == null) {
 			return null;
 		}
@@ -82,22 +82,22 @@ final class RutField extends LayoutField {
 	}
 
 	@Override
-	final String readString(Message message, int communicator) {
+	final String readString(Message message, int index) {
 
-		return formatRut(message, communicator, false);
+		return formatRut(message, index, false);
 	}
 
 	@Override
-	public final String getString(Message message, int communicator) {
+	public final String getString(Message message, int index) {
 
-		return formatRut(message, communicator, true);
+		return formatRut(message, index, true);
 	}
 
 	@Override
-	public final void setString(Message message, int communicator, String rut) {
+	public final void setString(Message message, int index, String rut) {
 
 		if (rut == null) {
-			setNull(message, communicator);
+			setNull(message, index);
 			return;
 		}
 		final Matcher m;
@@ -161,7 +161,7 @@ final class RutField extends LayoutField {
 				s = packed.substring(l - fieldLength);
 			}
 		}
-		setData(message, communicator, s);
+		setData(message, index, s);
 	}
 
 }

@@ -487,11 +487,11 @@ public class ServerChannel implements
 
   private int takeTranSequence()
   {
-    final int Sequence = tranSequence;
+    final int sequence = tranSequence;
 
     tranSequence = 0;
 
-    return Sequence;
+    return sequence;
   }
 
   public int getTranSessionID() {
@@ -544,13 +544,13 @@ public class ServerChannel implements
         return false;
 
       // Wait for a server event or a timeout to occur
-      Object event_obj;
+      Object payload;
 
       // poll returns a Message, a Runnable, one of the NOTHING or WAKEUP markers, or a Throwable
       // passed on from the reader; each case is handled below.
-      if ((event_obj = eventQueue.poll(timeout)) instanceof Message) {
+      if ((payload = eventQueue.poll(timeout)) instanceof Message) {
         // The payload is a message. Determine the server event
-        final Message message = (Message) event_obj;
+        final Message message = (Message) payload;
 
         // Prepare the event object to reference the Message instance
         event.message = message;
@@ -611,31 +611,31 @@ public class ServerChannel implements
         }
 
         return true;
-      } else if (event_obj instanceof Runnable) {
+      } else if (payload instanceof Runnable) {
         // The payload is a runnable. Notify the latter as an asynchronous action is required
         event.message = new Message("A runnable for asynchronous execution has been submitted");
-        event.runnable = (Runnable) event_obj;
+        event.runnable = (Runnable) payload;
         event.type = ServerEvent.RUNNABLE;
 
         return true;
-      } else if (event_obj == MessageQueue.NOTHING) {
+      } else if (payload == MessageQueue.NOTHING) {
         // Notify the timeout period has expired
         event.message = new Message("Timeout expired while waiting for an event");
         event.type = ServerEvent.TIMEOUT;
 
         return true;
-      } else if (event_obj == MessageQueue.WAKEUP) {
+      } else if (payload == MessageQueue.WAKEUP) {
         // This is the timer event
         event.message = new Message("The server's timer interval period expired");
         event.type = ServerEvent.TIMER;
 
         return true;
-      } else if (event_obj instanceof RuntimeException) {
-        throw (RuntimeException) event_obj;
-      } else if (event_obj instanceof Throwable) {
-        throw new NetException((Throwable) event_obj);
+      } else if (payload instanceof RuntimeException) {
+        throw (RuntimeException) payload;
+      } else if (payload instanceof Throwable) {
+        throw new NetException((Throwable) payload);
       } else {
-        throw new NetException("Unknown event object: " + event_obj);
+        throw new NetException("Unknown event object: " + payload);
       }
     } catch (final RuntimeException re) {
       // Any runtime failure closes the connection before the exception is passed on, so the
@@ -1474,11 +1474,11 @@ public class ServerChannel implements
   public void sendError(final String name, final String description)
   {
     // A null name becomes "ERROR"; other names are trimmed and upper-cased.
-    final String ch = name == null ? "ERROR" : name.trim().toUpperCase();
+    final String errorName = name == null ? "ERROR" : name.trim().toUpperCase();
     final Message messageObj;
 
     (messageObj = new Message(description)).setOperCode(Message.Oper.FatalAndHold);
-    messageObj.setLabel('E', ch);
+    messageObj.setLabel('E', errorName);
 
     sendMessage(messageObj);
   }
@@ -1525,7 +1525,7 @@ public class ServerChannel implements
     final int frameSize = msgBytes.length;
     // The block size counts the 8 framing bytes written around the body below (separator, length
     // field and two fill bytes), so a 100-byte body is announced as 108.
-    final int bloqSize = frameSize + 8;
+    final int blockSize = frameSize + 8;
 
     if (outbound)
       logFrame('o', 0x20, msgBytes, frameSize);
@@ -1538,7 +1538,7 @@ public class ServerChannel implements
         // Each frame is written as a separator byte, the length, two 0x20 bytes, then the body,
         // and is flushed at once so the peer sees it without waiting for the buffer to fill.
         out.write(0x1E); // RS
-        MessageCodec.writeLength(this.out, bloqSize);
+        MessageCodec.writeLength(this.out, blockSize);
         out.write(0x20);
         out.write(0x20);
         out.write(msgBytes, 0, frameSize);
