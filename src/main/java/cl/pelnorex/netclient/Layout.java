@@ -209,11 +209,13 @@ public final class Layout implements Serializable {
 
 		// Compile rules
 
-		rules: for (int j = 0, lines = specification.split("\n").length; j < lines; j++) {
+		String[] ruleLines = specification.split("\n");
 
-			// Read rule line removing end of line charater
+		rules: for (int j = 0; j < ruleLines.length; j++) {
 
-			String line = specification.split("\n")[j];
+			// Read rule line removing end of line character
+
+			String line = ruleLines[j];
 			int length = line.length();
 			// A trailing carriage return is removed so that CRLF text matches the pattern and
 			// digests the same bytes as LF text.
@@ -300,9 +302,9 @@ public final class Layout implements Serializable {
 			// A null expected signature means no CS line was reached, so the descriptor is
 			// incomplete rather than mis-signed.
 			if (layoutSignature == null)
-				message = new StringBuilder().append("Layout ").append(layoutName).append(" with invalid descriptor").toString();
+				message = "Layout " + layoutName + " with invalid descriptor";
 			else
-				message = new StringBuilder().append("Layout ").append(layoutName).append(" with invalid signature").toString();
+				message = "Layout " + layoutName + " with invalid signature";
 
 			throw new IllegalArgumentException(message);
 		}
@@ -328,7 +330,8 @@ public final class Layout implements Serializable {
 
 		// Initialize
 
-		int lines = specification.split("\n").length;
+		String[] records = specification.split("\n");
+		int lines = records.length;
 
 		// At least a header line, one descriptor line and a trailer line are needed.
 		if (lines < 3)
@@ -336,7 +339,7 @@ public final class Layout implements Serializable {
 
 		// The layout name sits in characters 2 to 11 of the header line. A shorter header line
 		// throws StringIndexOutOfBoundsException.
-		String layoutName = specification.split("\n")[0].substring(2, 12).trim();
+		String layoutName = records[0].substring(2, 12).trim();
 		List<FieldDescriptor> listItems = null;
 
 		reset(layoutName);
@@ -344,7 +347,7 @@ public final class Layout implements Serializable {
 		// Compile rules
 
 		for (int i = 1; i < lines - 1; i++) {
-			String fileRecord = specification.split("\n")[i];
+			String fileRecord = records[i];
 
 			// Only the first character's code selects the descriptor kind. Lines with any other
 			// code are skipped silently.
@@ -397,7 +400,7 @@ public final class Layout implements Serializable {
 
 		// Mark layout as complete
 
-		complete(specification.split("\n")[(lines - 1)].substring(1, 3));
+		complete(records[lines - 1].substring(1, 3));
 	}
 
 	/**

@@ -525,7 +525,7 @@ class Message implements Serializable, Cloneable
          return false;
       }
       // Out-of-range keys return false here, while getLabel and setLabel throw for them.
-      return ((myLabels == null) || (myLabels[offset] == null)) ? false : true;
+      return (myLabels != null) && (myLabels[offset] != null);
    }
 
    /**
@@ -898,7 +898,7 @@ class Message implements Serializable, Cloneable
     */
    public final boolean exists(String name)
    {
-      return (myLayout == null) ? false : myLayout.exists(name);
+      return (myLayout != null) && myLayout.exists(name);
    }
 
    /**
@@ -1000,8 +1000,8 @@ class Message implements Serializable, Cloneable
          // Data is padded to the full layout length before any field is written, so field writes
          // stay within the array.
          ensureLength(myLayout.getLength());
-         for (final Iterator i = myLayout.iterator(); i.hasNext(); ) {
-            final LayoutField f = (LayoutField)i.next();
+         for (final Iterator<LayoutField> i = myLayout.iterator(); i.hasNext(); ) {
+            final LayoutField f = i.next();
             final int type = f.getType();
             // List fields are skipped in both initFields variants. They keep whatever data
             // already occupies their positions.
@@ -1034,8 +1034,8 @@ class Message implements Serializable, Cloneable
       }
       if (myLayout != null) {
          ensureLength(myLayout.getLength());
-         for (final Iterator i = myLayout.iterator(); i.hasNext(); ) {
-            final LayoutField f = (LayoutField)i.next();
+         for (final Iterator<LayoutField> i = myLayout.iterator(); i.hasNext(); ) {
+            final LayoutField f = i.next();
             final int type = f.getType();
             if (type == LayoutField.LIST) { // list fields are not initialized
                continue;
@@ -1653,8 +1653,8 @@ class Message implements Serializable, Cloneable
          final Element root = doc.createElement(myLayout.getName());
          doc.appendChild(root);
          final List<LayoutField> repsItems = new ArrayList<LayoutField>(10);
-         for (final Iterator i = myLayout.iterator(); i.hasNext(); ) {
-            LayoutField field = (LayoutField) i.next();
+         for (final Iterator<LayoutField> i = myLayout.iterator(); i.hasNext(); ) {
+            LayoutField field = i.next();
             // A repeated group is followed in iteration order by its member fields, which have a
             // parent. The first parentless field ends the group and is handled below, or becomes
             // the next group if it is itself repeated.
@@ -1665,7 +1665,7 @@ class Message implements Serializable, Cloneable
                repsItems.clear();
                field = null;
                // collect the fields of the group; the first field without a parent ends it
-               while (i.hasNext() && ((field = (LayoutField) i.next()).getParent() != null)) {
+               while (i.hasNext() && ((field = i.next()).getParent() != null)) {
                   repsItems.add(field);
                   // field is reset so that, when the iterator runs out inside a group, no member
                   // field is emitted again as a single field.
@@ -1766,15 +1766,15 @@ class Message implements Serializable, Cloneable
       final StringBuilder block = new StringBuilder(200);
       block.append(myLayout.getName()).append('[');
       final List<LayoutField> repsItems = new ArrayList<LayoutField>(10);
-      for (final Iterator i = myLayout.iterator(); i.hasNext(); ) {
-         LayoutField field = (LayoutField) i.next();
+      for (final Iterator<LayoutField> i = myLayout.iterator(); i.hasNext(); ) {
+         LayoutField field = i.next();
          while (field instanceof RepeatedLayoutField) {
             final RepeatedLayoutField rep = (RepeatedLayoutField) field;
             final int repsOccurs = rep.getOccurs();
             repsItems.clear();
             field = null;
             // collect the fields of the group; the first field without a parent ends it
-            while (i.hasNext() && ((field = (LayoutField) i.next()).getParent() != null)) {
+            while (i.hasNext() && ((field = i.next()).getParent() != null)) {
                repsItems.add(field);
                field = null; }
             block.append(rep.getName()).append(':').append(repsOccurs).

@@ -988,12 +988,9 @@ public class ServerChannel implements
 
   private static String multicastName(final Message message)
   {
-    String name;
     String value;
 
-    name = ((value = message.getLabel('3')) != null && !value.isEmpty() ? value : "UNDEFINED");
-
-    return name;
+    return ((value = message.getLabel('3')) != null && !value.isEmpty() ? value : "UNDEFINED");
   }
 
   @Override

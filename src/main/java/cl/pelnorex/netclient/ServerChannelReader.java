@@ -17,7 +17,7 @@ final class ServerChannelReader extends Thread {
     this.logInbound = Boolean.getBoolean("cl.pelnorex.netclient.server.inbound");
 
     // name after the creating thread and run as daemon
-    String name = this.currentThread().getName();
+    String name = currentThread().getName();
     if(name == null) name = "";
     if(!name.isEmpty()) name += ' ';
     this.setName(name + "ServerChannel SocketReader");
@@ -38,17 +38,17 @@ final class ServerChannelReader extends Thread {
         if(b[0] != 0x1E) throw new IOException("Message does not begin with <RS>");
 
         // get message length
-        int b1 = (int)b[1] & 0xFF;
-        int b2 = (int)b[2] & 0xFF;
-        int b3 = (int)b[3] & 0xFF;
-        int b4 = (int)b[4] & 0xFF;
-        int b5 = (int)b[5] & 0xFF;
+        int b1 = b[1] & 0xFF;
+        int b2 = b[2] & 0xFF;
+        int b3 = b[3] & 0xFF;
+        int b4 = b[4] & 0xFF;
+        int b5 = b[5] & 0xFF;
         int length = (0x30 <= b1) ?
           MessageCodec.parseLengthAscii(b1, b2, b3, b4, b5) :
           MessageCodec.parseLengthBinary(b1, b2, b3, b4, b5);
 
         // get message fill length
-        int fill = (int)b[6] - 0x20;
+        int fill = b[6] - 0x20;
         if(fill < 0 || fill > 7) throw new IOException("Invalid message padding: " + fill);
 
         // get message type
