@@ -151,19 +151,19 @@ class NumberField extends LayoutField {
     int sign = v.signum();
     if(sign < 0) v = val.negate();
     if(fieldScale > 0) v = v.movePointRight(fieldScale);
-    String tex = v.toBigInteger().toString();
-    int len = tex.length();
+    String digits = v.toBigInteger().toString();
+    int len = digits.length();
     if(len > fieldLength) {
       if(msg.isStrict()) {
-        throw new IllegalArgumentException("Number too big: " + tex);
+        throw new IllegalArgumentException("Number too big: " + digits);
       }
-      tex = tex.substring(0, fieldLength);
+      digits = digits.substring(0, fieldLength);
       len = fieldLength;
     }
 
     // negative
     if(sign < 0) {
-      char c = tex.charAt(len - 1);
+      char c = digits.charAt(len - 1);
 
       // non-ANSI: set the high bit of the last digit
       if(!msg.getSignANSI()) {
@@ -174,10 +174,10 @@ class NumberField extends LayoutField {
         // sign negative 1 .. 9
         c = (char)(c + 'J' - '1');
       }
-      tex = tex.substring(0, len - 1) + c;
+      digits = digits.substring(0, len - 1) + c;
     }
 
-    setData(msg, index, MessageCodec.padField(tex, fieldLength));
+    setData(msg, index, MessageCodec.padField(digits, fieldLength));
   }
 
   /** Returns the current time formatted as HH, HHmm or HHmmss.
