@@ -770,12 +770,8 @@ public class ServerChannel implements
 
         return true;
       case Message.Oper.OneWay:
-        String onewayName;
-        String value;
-
-        // A missing or empty label '3' gives the name UNDEFINED, the same fallback multicastName
-        // uses.
-        onewayName = ((value = message.getLabel('3')) != null && !value.isEmpty() ? value : "UNDEFINED");
+        // A missing or empty label '3' gives the name UNDEFINED, as for a multicast.
+        final String onewayName = multicastName(message);
 
         try {
           processOneWay(onewayName, message);
